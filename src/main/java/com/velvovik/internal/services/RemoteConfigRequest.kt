@@ -1,0 +1,65 @@
+package com.velvovik.internal.services
+
+import android.app.Application
+import com.velvovik.internal.InternalUtils
+import com.velvovik.internal.mediation.MainAdAdapter
+import com.velvovik.internal.mediation.RemoteConfig
+import com.velvovik.internal.mediation.RemoteConfigLoader
+import com.velvovik.sdk.base.CASHandler
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+class RemoteConfigRequest(private val application: Application, @JvmField val debugUnit: MainAdAdapter) {
+
+    private val body = JSONObject()
+
+    // The body is built and sent by this one object.
+    val request: RemoteConfigRequest
+        get() = this
+
+    fun build() {
+        body.put("casId", debugUnit.casId).put("sdk", debugUnit.getSDKVersion())
+    }
+
+    fun build(application: Application) {
+        build()
+        val info = application.packageManager.getPackageInfo(application.packageName, 0)
+        body.put("package", application.packageName).put("version", info.versionName)
+    }
+
+    fun send() {
+        val url = URL(ServiceRegistry.getParameter("ConfigServerURL")!!)
+        Thread {
+            var data: RemoteConfig? = null
+            val error = try {
+                if (!ServiceRegistry.connectivity.isConnected()) "Bad internet" else post(url).let { (status, text) ->
+                    when (status) {
+                        200 -> {
+                            data = RemoteConfigLoader.parse(JSONObject(text))
+                            RemoteConfigLoader.save(application, InternalUtils.normalizeCasId(debugUnit.casId), text)
+                            null
+                        }
+                        404 -> "Not registered ID"
+                        else -> "Server error"
+                    }
+                }
+            } catch (e: IOException) {
+                "Connection failed"
+            }
+            CASHandler.main { debugUnit.applyRemoteConfig(data, error) }
+        }.start()
+    }
+
+    private fun post(url: URL): Pair<Int, String> {
+        val connection = url.openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        val status = connection.responseCode
+        val text = if (status == 200) connection.inputStream.bufferedReader().use { it.readText() } else ""
+        connection.disconnect()
+        return status to text
+    }
+}
