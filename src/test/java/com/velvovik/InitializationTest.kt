@@ -82,10 +82,10 @@ class InitializationTest : SdkTest() {
     }
 
     @Test
-    fun bundledDefaultConfigIsTakenInTheConstructor() {
-        ServiceRegistry.testMode = false
+    fun bundledDefaultConfigIsTakenInTheConstructorAfterTheDebugOne() {
+        ServiceRegistry.testMode = true
         val adapter = MainAdAdapter(app, "bundled.app")
-        assertEquals("banner", adapter.remoteConfig.networks.single().identifier)
+        assertEquals(listOf("demo", "banner"), adapter.remoteConfig.adWeights[AdFormat.BANNER.value]!!.map { it.identifier })
         assertEquals("all", adapter.config.getStrParameter("tenjin_opt_out_list"))
         assertEquals("bundled-key", ServiceRegistry.tenjin!!.apiKey)
     }
