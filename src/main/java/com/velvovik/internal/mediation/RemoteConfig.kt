@@ -65,11 +65,12 @@ class RemoteConfig {
     val networks: List<NetworkConfig>
         get() = adWeights.filterNotNull().flatten()
 
+    // Every value that other holds wins, but format lists are appended: entries already here (the
+    // debug ones) stay first.
     fun merge(other: RemoteConfig) {
         for (field in RemoteConfig::class.java.declaredFields) {
             val value = field.get(other) ?: continue
             if (field.name == "adWeights") {
-                // Format lists are appended, so entries already here (the debug ones) stay first.
                 other.adWeights.forEachIndexed { format, list ->
                     if (list != null) adWeights[format] = ArrayList(adWeights[format].orEmpty() + list)
                 }

@@ -33,20 +33,21 @@ class RemoteConfigRequest(private val application: Application, @JvmField val de
         val url = URL(ServiceRegistry.getParameter("ConfigServerURL")!!)
         Thread {
             var data: RemoteConfig? = null
-            val error = try {
-                if (!ServiceRegistry.connectivity.isConnected()) "Bad internet" else post(url).let { (status, text) ->
+            var error: String? = null
+            try {
+                if (ServiceRegistry.connectivity.isConnected()) {
+                    val (status, text) = post(url)
                     when (status) {
                         200 -> {
                             data = RemoteConfigLoader.parse(JSONObject(text))
                             RemoteConfigLoader.save(application, InternalUtils.normalizeCasId(debugUnit.casId), text)
-                            null
                         }
-                        404 -> "Not registered ID"
-                        else -> "Server error"
+                        404 -> error = "Not registered ID"
+                        else -> error = "Server error"
                     }
-                }
+                } else error = "Bad internet"
             } catch (e: IOException) {
-                "Connection failed"
+                error = "Connection failed"
             }
             CASHandler.main { debugUnit.applyRemoteConfig(data, error) }
         }.start()

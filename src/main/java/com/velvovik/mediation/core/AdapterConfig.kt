@@ -9,6 +9,7 @@ class AdapterConfig {
 
     var id = ""
 
+    // label and loadTimeout are fields: their setters are setLabel and setLoadTimeout below.
     @JvmField
     var label = ""
 
