@@ -55,8 +55,8 @@ object RemoteConfigLoader {
         contentUrls = json.optJSONArray("contentUrls")?.strings()
         pendingSources = json.optJSONArray("pendingSources")?.strings()
         val weights = json.optJSONArray("adWeights")
-        for (format in 0 until minOf(weights?.length() ?: 0, adWeights.size)) {
-            val list = weights!!.optJSONArray(format) ?: continue
+        if (weights != null) for (format in 0 until minOf(weights.length(), adWeights.size)) {
+            val list = weights.optJSONArray(format) ?: continue
             adWeights[format] = ArrayList(List(list.length()) {
                 val network = list.getJSONObject(it)
                 NetworkConfig(network.getInt("network"), network.getString("identifier"))
