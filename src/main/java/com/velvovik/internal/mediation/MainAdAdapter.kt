@@ -404,7 +404,7 @@ class MainAdAdapter(
                     } catch (e: Throwable) {
                         InternalLogger.log(
                             "Tenjin Service: Failed to set User consent",
-                            ErrorFormatter.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                            ErrorFormatter.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     try {
@@ -415,7 +415,7 @@ class MainAdAdapter(
                     } catch (e: Throwable) {
                         InternalLogger.log(
                             "Tenjin Service: Failed to setCacheEventSetting",
-                            ErrorFormatter.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                            ErrorFormatter.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     tenjin.connect()
@@ -659,7 +659,7 @@ class MainAdAdapter(
             } catch (e: Throwable) {
                 InternalLogger.log(
                     "Location service: Convert Country ISO code 2 to 3",
-                    ErrorFormatter.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                    ErrorFormatter.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
                 null
             }
