@@ -160,9 +160,8 @@ class MainAdAdapter(
                 }
             } else defaultRequest.build()
 
-            val debugUnit = defaultRequest.debugUnit
             if (CAS.settings.debugMode) {
-                Log.println(Log.DEBUG, "CAS.AI", "${debugUnit.logTag}: Update Remote configuration")
+                Log.println(Log.DEBUG, "CAS.AI", "$logTag: Update Remote configuration")
             }
             defaultRequest.request.send()
         } catch (e: Throwable) {
@@ -220,17 +219,16 @@ class MainAdAdapter(
             return null
         }
 
-        val index = request.format.value
-        var adUnit = adUnits[index]
+        var adUnit = adUnits[format]
         if (adUnit == null) {
             adUnit = AdUnitFactory.create(
                 request.format,
                 config.id,
                 remoteConfig,
-                remoteConfig.adWeights[request.format.value]
+                remoteConfig.adWeights[format]
             )
 
-            adUnits[index] = adUnit
+            adUnits[format] = adUnit
         }
         // When the factory returns null, the slot stays empty, so the next request for this format
         // tries to create the unit again.
@@ -516,8 +514,7 @@ class MainAdAdapter(
         }
 
         val settings = CAS.settings as AdsSettingsImpl
-        val settingsData = remoteConfig
-        val trialAdFreeInterval = settingsData.trialAdFreeInterval
+        val trialAdFreeInterval = remoteConfig.trialAdFreeInterval
         // A value of -1 leaves the local setting unchanged. A value of 0 is applied.
         if (trialAdFreeInterval > -1) {
             settings.trialAdFreeInterval = trialAdFreeInterval
@@ -525,14 +522,13 @@ class MainAdAdapter(
                 Log.println(
                     Log.DEBUG, "CAS.AI",
                     "AdsSettings: [Remote Settings] Trial Ad Free interval changed to " +
-                            "${settingsData.trialAdFreeInterval} sec"
+                            "$trialAdFreeInterval sec"
                 )
             }
         }
 
         val targeting = ServiceRegistry.targeting
-        val targetingData = remoteConfig
-        val ipAddress = targetingData.ipAddress
+        val ipAddress = remoteConfig.ipAddress
         if (ipAddress != null) {
             // IPv6 addresses contain ':'
             if (ipAddress.contains(':')) {
@@ -541,39 +537,39 @@ class MainAdAdapter(
                 targeting.ipv4 = ipAddress
             }
         }
-        val region = targetingData.region
+        val region = remoteConfig.region
         if (region != null) {
             targeting.region = region
         }
-        val city = targetingData.city
+        val city = remoteConfig.city
         if (city != null) {
             targeting.city = city
         }
-        val timeZone = targetingData.timeZone
+        val timeZone = remoteConfig.timeZone
         if (timeZone != null) {
             targeting.timeZone = timeZone
         }
-        val interests = targetingData.interests
+        val interests = remoteConfig.interests
         if (interests != null) {
             // The list is moved out of the remote configuration so that applying it again does not
             // re-add it. Entries are added to any existing set rather than replacing it.
-            targetingData.interests = null
+            remoteConfig.interests = null
             if (targeting.interests == null) {
                 targeting.interests = HashSet()
             }
             targeting.interests?.addAll(interests)
         }
-        val keywords = targetingData.keywords
+        val keywords = remoteConfig.keywords
         if (keywords != null) {
-            targetingData.keywords = null
+            remoteConfig.keywords = null
             if (targeting.keywords == null) {
                 targeting.keywords = HashSet()
             }
             targeting.keywords?.addAll(keywords)
         }
-        val contentUrls = targetingData.contentUrls
+        val contentUrls = remoteConfig.contentUrls
         if (contentUrls != null) {
-            targetingData.contentUrls = null
+            remoteConfig.contentUrls = null
             if (targeting.contentUrls == null) {
                 targeting.contentUrls = HashSet()
             }
@@ -587,16 +583,15 @@ class MainAdAdapter(
         }
 
         val statistics = ServiceRegistry.statistics
-        val statisticsData = remoteConfig
         // Mode 4 means not configured yet
         if (statistics.mode == 4) {
-            statistics.mode = statisticsData.statisticsMode
+            statistics.mode = remoteConfig.statisticsMode
             if (ServiceRegistry.isTestMode()) {
                 // Test mode adds bit 8 on top of the server mode.
                 statistics.mode = statistics.mode or 8
             }
         }
-        val percent = statisticsData.statisticsPercent
+        val percent = remoteConfig.statisticsPercent
         // Only percentages from 0 to 100 are used. For example, percent 25 gives a sampling rate
         // of 0.75.
         if (percent >= 0 && percent < 101) {
@@ -605,7 +600,6 @@ class MainAdAdapter(
         statistics.update()
 
         val geo = ServiceRegistry.geo
-        val geoData = remoteConfig
         val context = ServiceRegistry.contextService.context
         geo.prepare(context)
         val locationCountry: String? = try {
@@ -625,7 +619,7 @@ class MainAdAdapter(
             geo.countryCode = locationCountry
             geo.countrySource = 1
         } else {
-            val remoteCountry = geoData.source
+            val remoteCountry = remoteConfig.source
             if (remoteCountry != null) {
                 geo.countryCode = remoteCountry
                 geo.countrySource = 2
@@ -667,7 +661,7 @@ class MainAdAdapter(
         // ISO3 fallback chain: converted from the two-letter code, then the server value, then the
         // previously stored value, then the device locale.
         if (iso3Country == null) {
-            iso3Country = geoData.countryIso3
+            iso3Country = remoteConfig.countryIso3
             if (iso3Country == null) {
                 iso3Country = geo.iso3Country
                 if (iso3Country == null) {
@@ -682,15 +676,14 @@ class MainAdAdapter(
         geo.iso3Country = iso3Country
 
         val privacy = ServiceRegistry.privacy
-        val privacyData = remoteConfig
-        val privacyPolicy = privacyData.privacyPolicy
+        val privacyPolicy = remoteConfig.privacyPolicy
         if (privacyPolicy != null) {
             if (CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Server apply privacy policy: $privacyPolicy")
             }
             privacy.privacyPolicy = privacyPolicy
         }
-        val privacyFlags = privacyData.privacyFlags
+        val privacyFlags = remoteConfig.privacyFlags
         // Server flags change consent only while it is still 0. Bit 1 enables the change and bit 2
         // selects 1 over 2. For example, flags 5 give consentStatus 2 and doNotSellStatus 2.
         if (privacy.consentStatus == 0 && (privacyFlags and 1) == 1) {
