@@ -143,27 +143,27 @@ class MainAdAdapter(
             return
         }
 
-        val appApplication = ServiceRegistry.contextService.application
+        val application = ServiceRegistry.contextService.application
         try {
-            val defaultRequest = RemoteConfigRequest(appApplication, this)
+            val configRequest = RemoteConfigRequest(application, this)
             // After an earlier error the request is built without the context-based body. The same
             // fallback is used if building the body throws.
             if (lastError == null) {
                 try {
-                    defaultRequest.build(appApplication)
+                    configRequest.build(application)
                 } catch (e: Throwable) {
                     Log.println(
                         Log.WARN, "CAS.AI",
                         "$logTag: Failed to create request body: " + Log.getStackTraceString(e)
                     )
-                    defaultRequest.build()
+                    configRequest.build()
                 }
-            } else defaultRequest.build()
+            } else configRequest.build()
 
             if (CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Update Remote configuration")
             }
-            defaultRequest.request.send()
+            configRequest.send()
         } catch (e: Throwable) {
             val error = ErrorFormatter.format(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", "$logTag: Failed to create server request$error")

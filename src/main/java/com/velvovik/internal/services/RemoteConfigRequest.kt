@@ -11,16 +11,12 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-class RemoteConfigRequest(private val application: Application, @JvmField val debugUnit: MainAdAdapter) {
+class RemoteConfigRequest(private val application: Application, private val adapter: MainAdAdapter) {
 
     private val body = JSONObject()
 
-    // The body is built and sent by this one object.
-    val request: RemoteConfigRequest
-        get() = this
-
     fun build() {
-        body.put("casId", debugUnit.casId).put("sdk", debugUnit.getSDKVersion())
+        body.put("casId", adapter.casId).put("sdk", adapter.getSDKVersion())
     }
 
     fun build(application: Application) {
@@ -40,7 +36,7 @@ class RemoteConfigRequest(private val application: Application, @JvmField val de
                     when (status) {
                         200 -> {
                             data = RemoteConfigLoader.parse(JSONObject(text))
-                            RemoteConfigLoader.save(application, InternalUtils.normalizeCasId(debugUnit.casId), text)
+                            RemoteConfigLoader.save(application, InternalUtils.normalizeCasId(adapter.casId), text)
                         }
                         404 -> error = "Not registered ID"
                         else -> error = "Server error"
@@ -49,7 +45,7 @@ class RemoteConfigRequest(private val application: Application, @JvmField val de
             } catch (e: IOException) {
                 error = "Connection failed"
             }
-            CASHandler.main { debugUnit.applyRemoteConfig(data, error) }
+            CASHandler.main { adapter.applyRemoteConfig(data, error) }
         }.start()
     }
 
