@@ -95,9 +95,9 @@ class MainAdAdapter(
         if (json != null) {
             val mainConfig = json.optJSONObject("mainConfig")
             config.setMainConfig(if (mainConfig != null) InternalUtils.toParams(mainConfig) else null)
-            val tenjin = json.opt("tenjin_api_key")?.toString()
-            if (tenjin != null) {
-                ServiceRegistry.obtainTenjin()?.applyApiKey(tenjin)
+            val tenjinApiKey = json.opt("tenjin_api_key")?.toString()
+            if (tenjinApiKey != null) {
+                ServiceRegistry.obtainTenjin()?.applyApiKey(tenjinApiKey)
             }
             // The raw JSON is consumed once. Clearing it keeps later merges or applies from
             // re-running these settings.
@@ -286,11 +286,11 @@ class MainAdAdapter(
             remoteConfig.pendingSources = null
             ServiceRegistry.networks.register(pendingSources.toList(), "Remote config")
         }
-        val networks = remoteConfig.adConfigs
+        val adConfigs = remoteConfig.adConfigs
         var index = 0
         // The position in adConfigs is the network index, so the counter advances even for null
         // entries.
-        for (json in networks) {
+        for (json in adConfigs) {
             if (json != null)
                 initAdapter(index, false)
             index++
