@@ -15,7 +15,7 @@ import com.velvovik.mediation.core.MediationRewardedAdRequest
 class TestNetworkAdapter : MediationAdapterBase() {
 
     init {
-        config.setLabel("TestNetwork")
+        config.label = "TestNetwork"
         config.bindAdapter(0, this)
     }
 

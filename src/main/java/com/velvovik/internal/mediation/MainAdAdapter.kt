@@ -88,7 +88,7 @@ class MainAdAdapter(
         }
 
         config.applyCasId(casId)
-        config.setLabel("Main")
+        config.label = "Main"
         config.bindAdapter(33, this)
         listenerRegistry.register(this)
         val json = remoteConfig.jsonConfig
@@ -360,7 +360,7 @@ class MainAdAdapter(
         // The load timeout is reset only when recovering from an earlier error.
         if (lastError != null) {
             lastError = null
-            config.setLoadTimeout(60000)
+            config.loadTimeout = 60000
         }
 
         val tenjin = ServiceRegistry.tenjin

@@ -9,8 +9,6 @@ class AdapterConfig {
 
     var id = ""
 
-    // label and loadTimeout are fields: their setters are setLabel and setLoadTimeout below.
-    @JvmField
     var label = ""
 
     var network = -1
@@ -19,7 +17,6 @@ class AdapterConfig {
 
     var error: AdError? = null
 
-    @JvmField
     var loadTimeout = 0
 
     var params: Map<String, String>? = null
@@ -32,10 +29,6 @@ class AdapterConfig {
         id = casId
     }
 
-    fun setLabel(label: String) {
-        this.label = label
-    }
-
     fun bindAdapter(network: Int, adapter: MediationAdapterBase) {
         this.network = network
         this.adapter = adapter
@@ -43,10 +36,6 @@ class AdapterConfig {
 
     fun setMainConfig(params: Map<String, String>?) {
         this.params = params
-    }
-
-    fun setLoadTimeout(millis: Int) {
-        loadTimeout = millis
     }
 
     fun getBooleanParameter(name: String): Boolean? = params?.get(name)?.toBoolean()
